@@ -121,6 +121,7 @@ public class Configuracao extends AppCompatActivity {
                     des.setChecked(false);
                 }
             }
+            br.close();
             } catch (IOException e) {
             e.printStackTrace();
             }
