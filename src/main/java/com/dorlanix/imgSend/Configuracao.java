@@ -37,10 +37,9 @@ public class Configuracao extends AppCompatActivity {
 
         try {
             BufferedReader br = new BufferedReader(new FileReader(fileExt));
-            String lidaUrl,linhaUrl, mnome, mempresa, cidentifica, cempresa, cusuario, cdata, chora, cdescritivo;
-            lidaUrl=linhaUrl  = br.readLine();
-            murl = linhaUrl;
-            if(lidaUrl != null) {
+            String mnome, mempresa, cidentifica, cempresa, cusuario, cdata, chora, cdescritivo;
+            murl = br.readLine();
+            if(murl != null) {
                 if (!murl.trim().equals("")) {
                     EditText url = (EditText) findViewById(R.id.edtUrl);
                     url.setText(murl.trim());
