@@ -41,7 +41,7 @@ public class Configuracao extends AppCompatActivity {
             murl = br.readLine();
             if(murl != null) {
                 if (!murl.trim().equals("")) {
-                    EditText url = (EditText) findViewById(R.id.edtUrl);
+                    EditText url = findViewById(R.id.edtUrl);
                     url.setText(murl.trim());
                 }
             } else {
@@ -50,7 +50,7 @@ public class Configuracao extends AppCompatActivity {
             mnome =  br.readLine();
             if(mnome !=null) {
                 if (!mnome.trim().equals("")) {
-                    EditText nome = (EditText) findViewById(R.id.edtUsr);
+                    EditText nome = findViewById(R.id.edtUsr);
                     nome.setText(mnome.trim());
                 }
             }
@@ -58,13 +58,13 @@ public class Configuracao extends AppCompatActivity {
             mempresa = br.readLine();
             if(mempresa !=null) {
                 if (!mempresa.trim().equals("")) {
-                    EditText empresa = (EditText) findViewById(R.id.edtEmpresa);
+                    EditText empresa = findViewById(R.id.edtEmpresa);
                     empresa.setText(mempresa.trim());
                 }
             }
             cidentifica =  br.readLine();
             if(cidentifica !=null) {
-                CheckBox id = (CheckBox) findViewById(R.id.chkIndetifica);
+                CheckBox id = findViewById(R.id.chkIndetifica);
                 if (cidentifica.trim().equals("1")) {
                     id.setChecked(true);
                 } else {
@@ -74,7 +74,7 @@ public class Configuracao extends AppCompatActivity {
 
             cempresa =  br.readLine();
             if(cempresa !=null) {
-                CheckBox emp = (CheckBox) findViewById(R.id.chkempresa);
+                CheckBox emp = findViewById(R.id.chkempresa);
                 if (cempresa.trim().equals("1")) {
                     emp.setChecked(true);
                 } else {
@@ -84,7 +84,7 @@ public class Configuracao extends AppCompatActivity {
 
             cusuario =  br.readLine();
             if(cusuario !=null) {
-                CheckBox usu = (CheckBox) findViewById(R.id.chkusuario);
+                CheckBox usu = findViewById(R.id.chkusuario);
                 if (cusuario.trim().equals("1")) {
                     usu.setChecked(true);
                 } else {
@@ -94,7 +94,7 @@ public class Configuracao extends AppCompatActivity {
 
             cdata = br.readLine();
             if(cdata !=null) {
-                CheckBox dat = (CheckBox) findViewById(R.id.chkdata);
+                CheckBox dat = findViewById(R.id.chkdata);
                 if (cdata.trim().equals("1")) {
                     dat.setChecked(true);
                 } else {
@@ -104,7 +104,7 @@ public class Configuracao extends AppCompatActivity {
 
             chora  = br.readLine();
             if(chora !=null) {
-                CheckBox hor = (CheckBox) findViewById(R.id.chkhora);
+                CheckBox hor = findViewById(R.id.chkhora);
                 if (chora.trim().equals("1")) {
                     hor.setChecked(true);
                 } else {
@@ -113,7 +113,7 @@ public class Configuracao extends AppCompatActivity {
             }
             cdescritivo  = br.readLine();
             if(cdescritivo !=null) {
-                CheckBox des = (CheckBox) findViewById(R.id.chkdescritivo);
+                CheckBox des = findViewById(R.id.chkdescritivo);
                 if (cdescritivo.trim().equals("1")) {
                     des.setChecked(true);
                 } else {
@@ -127,19 +127,19 @@ public class Configuracao extends AppCompatActivity {
     }
 
     public void configGravar(View view) {
-        EditText url = (EditText) findViewById(R.id.edtUrl);
-        EditText nome = (EditText) findViewById(R.id.edtUsr);
-        EditText empresa = (EditText) findViewById(R.id.edtEmpresa);
+        EditText url = findViewById(R.id.edtUrl);
+        EditText nome = findViewById(R.id.edtUsr);
+        EditText empresa = findViewById(R.id.edtEmpresa);
         String mUrl = url.getText().toString();
         String mNome = nome.getText().toString();
         String mEmpresa = empresa.getText().toString();
 
-        CheckBox chkidentifica =(CheckBox)findViewById(R.id.chkIndetifica);
-        CheckBox chkempresa =(CheckBox)findViewById(R.id.chkempresa);
-        CheckBox chkusuario =(CheckBox)findViewById(R.id.chkusuario);
-        CheckBox chkdata =(CheckBox)findViewById(R.id.chkdata);
-        CheckBox chkhora =(CheckBox)findViewById(R.id.chkhora);
-        CheckBox chkdescritivo =(CheckBox)findViewById(R.id.chkdescritivo);
+        CheckBox chkidentifica =findViewById(R.id.chkIndetifica);
+        CheckBox chkempresa =findViewById(R.id.chkempresa);
+        CheckBox chkusuario =findViewById(R.id.chkusuario);
+        CheckBox chkdata =findViewById(R.id.chkdata);
+        CheckBox chkhora =findViewById(R.id.chkhora);
+        CheckBox chkdescritivo =findViewById(R.id.chkdescritivo);
         String cidentifica = "0";
         if(chkidentifica.isChecked()) {
             cidentifica = "1";
